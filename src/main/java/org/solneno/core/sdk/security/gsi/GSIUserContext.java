@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.GlobusCredentialException;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
@@ -64,7 +65,8 @@ public class GSIUserContext {
             
         
         try {
-            userCred = (userProxy == null ? null : new GlobusGSSCredentialImpl(new GlobusCredential(new ByteArrayInputStream(userProxyData)), GSSCredential.INITIATE_AND_ACCEPT));
+            GlobusCredential proxyCred = (userProxy == null ? null : new GlobusCredential(new ByteArrayInputStream(userProxyData)));
+            userCred = (userProxy == null ? null : new GlobusGSSCredentialImpl(new X509Credential(proxyCred.getPrivateKey(), proxyCred.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT));
             
             // credential authorization - although we don't authenticate server we
             // still need to determine, whether the server can be trusted
