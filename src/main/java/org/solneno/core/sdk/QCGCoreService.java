@@ -21,7 +21,7 @@ import org.solneno.core.sdk.security.AuthenticationModule;
 public abstract class QCGCoreService {
     
     private static final Integer READ_TIMEOUT = Integer.parseInt(System.getProperty("org.solneno.core.sdk.timeout.read", "10000"));
-    private static final Integer CONNECT_TIMEOUT = Integer.parseInt(System.getProperty("org.solneno.core.sdk.timeout.read", "5000"));
+    private static final Integer CONNECT_TIMEOUT = Integer.parseInt(System.getProperty("org.solneno.core.sdk.timeout.connect", "5000"));
 	/**
 	 * dynamic service endpoint stubs
 	 */
@@ -100,16 +100,15 @@ public abstract class QCGCoreService {
 		this.messageAuthnModule = messageLayer;
 
 		this.service = getService();
-		this.handlerChain = getHandlerChain();
+		this.handlerChain = getHandlersChain();
 		this.jaxbContext = JAXBContext.newInstance(service.getClass().getPackage().getName());
 		
 		service.setHandlerResolver(new HandlerResolver() {
 			public List<Handler> getHandlerChain(PortInfo portInfo) {
-				List<Handler> handlerChain = QCGCoreService.this.getHandlersChain();
-				if (handlerChain == null) {
-					handlerChain = new ArrayList<Handler>();
+				List<Handler> handlerChain = new ArrayList<Handler>();
+				if (QCGCoreService.this.handlerChain != null) {
+					handlerChain.addAll(QCGCoreService.this.handlerChain);
 				}
-				handlerChain.addAll(handlerChain);
 				if (messageAuthnModule != null && messageAuthnModule.getSOAPHandler() != null) {
 					handlerChain.add(messageAuthnModule.getSOAPHandler());
 				}
