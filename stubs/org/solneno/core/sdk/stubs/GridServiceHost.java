@@ -80,7 +80,7 @@ public class GridServiceHost implements Runnable {
         }
     }
 
-    /** copies from one socket to the other in a thread of its own, closing both at the end */
+    /** copies from one socket to the other in a thread of its own */
     protected void relay(final Socket from, final Socket to) {
         Thread relay = new Thread(new Runnable() {
             public void run() {

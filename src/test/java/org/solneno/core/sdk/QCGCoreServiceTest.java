@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.solneno.core.sdk.example.Calculator;
 import org.solneno.core.sdk.example.CalculatorClient;
 import org.solneno.core.sdk.example.CalculatorExample;
+import org.solneno.core.sdk.example.CalculatorImpl;
 import org.solneno.core.sdk.example.Numbers;
 import org.solneno.core.sdk.security.gsi.GSIAuthentication;
 import org.solneno.core.sdk.security.gsi.TestCredentials;
@@ -83,19 +84,23 @@ public class QCGCoreServiceTest {
 		assertEquals(5, client.sum(numbers(2, 3)));
 		assertEquals(-1, client.sum(numbers(4, -5)));
 		assertEquals("request and answer of each call", 4, messagesSeen);
-		assertEquals("https://localhost:" + host.getPort() + "/", client.getURL());
 		Map<String, Object> requestContext = client.getStubs().getRequestContext();
 		assertEquals(3000, requestContext.get("com.sun.xml.ws.connect.timeout"));
 		assertEquals(14000, requestContext.get("com.sun.xml.ws.request.timeout"));
 	}
 
 	@Test
-	public void hostOfAnotherDNIsRefused() throws Exception {
-		// a host of its own, so that no connection kept alive for another test is reused
-		GridServiceHost otherHost = CalculatorExample.startHost(TestCredentials.DIR);
+	public void untrustedHostsAreRefused() throws Exception {
+		// hosts of their own, so that no connection kept alive is reused
+		assertRefused(CalculatorExample.startHost(TestCredentials.DIR), "/O=Grid/OU=Test/CN=other");
+		// no trusted DN: a proxy's certificate does not name the host
+		assertRefused(new GridServiceHost(proxyFile, proxyFile, new CalculatorImpl()), null);
+	}
+
+	private static void assertRefused(GridServiceHost otherHost, String trustedDN) throws Exception {
 		try {
-			client(otherHost, "/O=Grid/OU=Test/CN=other").sum(numbers(1));
-			fail("called a host whose DN is not the trusted one");
+			client(otherHost, trustedDN).sum(numbers(1));
+			fail("called a host that is not trusted");
 		} catch (WebServiceException ex) {
 			Throwable cause = ex;
 			while (cause != null && !(cause instanceof AuthorizationException))

@@ -14,11 +14,14 @@ public class SimpleFileStagingHandler implements FileStagingHandler {
     public void stageOut(String targetFileName, InputStream fileStream) throws IOException {
         byte[] buff = new byte[4096];
         FileOutputStream fos = new FileOutputStream(targetFileName);
-        int bytesRead;
-        while ((bytesRead = fileStream.read(buff)) != -1) {
-            fos.write(buff, 0, bytesRead);
+        try {
+            int bytesRead;
+            while ((bytesRead = fileStream.read(buff)) != -1) {
+                fos.write(buff, 0, bytesRead);
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
     }
 
 }

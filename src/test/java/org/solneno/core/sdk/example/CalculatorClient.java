@@ -12,8 +12,7 @@ import org.solneno.core.sdk.QCGCoreService;
 import org.solneno.core.sdk.security.AuthenticationModule;
 
 /**
- * Client of the example service. getService() runs inside the base constructor, before
- * this class's own fields are set, so the service's WSDL location is a class setting.
+ * Client of the example service. getService() runs inside the base constructor, so the WSDL location is static.
  */
 public class CalculatorClient extends QCGCoreService {
 

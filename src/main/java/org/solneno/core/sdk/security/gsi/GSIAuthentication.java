@@ -41,6 +41,7 @@ public class GSIAuthentication extends AuthenticationModule {
 	public void init(BindingProvider bindingProvider) {
 		bindingProvider.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", GSISocketFactory.getInstance());
 		bindingProvider.getRequestContext().put("com.sun.xml.ws.transport.https.client.hostname.verifier", new HostnameVerifier() {
+			// the GSS authorization has checked the server
 			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}

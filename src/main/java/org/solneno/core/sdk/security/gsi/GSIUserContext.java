@@ -16,7 +16,7 @@ import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
 import org.globus.gsi.gssapi.auth.Authorization;
 import org.globus.gsi.gssapi.auth.IdentityAuthorization;
-import org.globus.gsi.gssapi.auth.NoAuthorization;
+import org.globus.gsi.gssapi.auth.HostAuthorization;
 import org.gridforum.jgss.ExtendedGSSContext;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
@@ -71,7 +71,7 @@ public class GSIUserContext {
             // credential authorization - although we don't authenticate server we
             // still need to determine, whether the server can be trusted
             if (trustedDN == null) {
-                this.authorization = NoAuthorization.getInstance();
+                this.authorization = HostAuthorization.getInstance();
             }
             else {
                 this.authorization = new IdentityAuthorization(trustedDN);

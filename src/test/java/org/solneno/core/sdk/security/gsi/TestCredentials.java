@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-/** Credentials made once a run by stubs/make-credentials.sh, and a 12-hour proxy made from them. */
+/** Credentials made once a run by stubs/make-credentials.sh, and a 12-hour proxy. */
 public class TestCredentials {
 
     public static final String PASSPHRASE = "test-passphrase";
