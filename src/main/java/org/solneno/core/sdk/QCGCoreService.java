@@ -44,7 +44,7 @@ public abstract class QCGCoreService {
 	protected AuthenticationModule messageAuthnModule;
 	
 	protected String hostname;
-	protected int port;;
+	protected int port;
 	protected JAXBContext jaxbContext;
 	
 	public JAXBContext getJaxbContext() {
@@ -62,10 +62,10 @@ public abstract class QCGCoreService {
 	public List<Handler> getHandlerChain() {
 		return handlerChain;
 	}
-	public org.solneno.core.sdk.security.AuthenticationModule getTransportAuthnModule() {
+	public AuthenticationModule getTransportAuthnModule() {
 		return transportAuthnModule;
 	}
-	public org.solneno.core.sdk.security.AuthenticationModule getMessageAuthnModule() {
+	public AuthenticationModule getMessageAuthnModule() {
 		return messageAuthnModule;
 	}
 	public String getHostname() {
@@ -76,7 +76,7 @@ public abstract class QCGCoreService {
 	}
 	
 	public String getURL() {
-		return "" + transportAuthnModule.getProtocolName() + "://" + hostname + ":" + port + "/";
+		return transportAuthnModule.getProtocolName() + "://" + hostname + ":" + port + "/";
 	}
 	
 	public QCGCoreService(String hostname, int port, AuthenticationModule am) throws JAXBException {
