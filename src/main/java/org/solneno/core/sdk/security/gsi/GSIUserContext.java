@@ -15,9 +15,8 @@ import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
 import org.globus.gsi.gssapi.auth.Authorization;
-import org.globus.gsi.gssapi.auth.IdentityAuthorization;
 import org.globus.gsi.gssapi.auth.HostAuthorization;
-import org.gridforum.jgss.ExtendedGSSContext;
+import org.globus.gsi.gssapi.auth.IdentityAuthorization;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -77,7 +76,7 @@ public class GSIUserContext {
                 this.authorization = new IdentityAuthorization(trustedDN);
             }
 
-            this.context = (ExtendedGSSContext)manager.createContext(null, GSSConstants.MECH_OID, userCred, GSSContext.DEFAULT_LIFETIME);
+            this.context = manager.createContext(null, GSSConstants.MECH_OID, userCred, GSSContext.DEFAULT_LIFETIME);
             
         } catch (GSSException gee) {
             throw new IOException("Unable to create GSISsocket: " + gee.getMessage());
